@@ -3,15 +3,19 @@ package quasavo.com.pianolessons;
 import android.app.Activity;
 import android.os.Bundle;
 import android.view.MotionEvent;
+import android.view.SurfaceView;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.CompoundButton;
 import android.widget.Spinner;
 
+import quasavo.com.pianolessons.fragment.PlaybackSurfaceView;
 import quasavo.com.pianolessons.util.AudioTrackUtil;
+import quasavo.com.pianolessons.util.CountDownLatchUtil;
 import quasavo.com.pianolessons.util.MusicData;
 import quasavo.com.pianolessons.util.MusicLibrary;
+import quasavo.com.pianolessons.util.MusicPlaybackController;
 import quasavo.com.pianolessons.util.PlayMetronome;
 import quasavo.com.pianolessons.util.SharedMemory;
 
@@ -22,7 +26,8 @@ import java.util.Arrays;
  * keys.
  */
 public class MainActivity extends Activity implements View.OnTouchListener,
-        AdapterView.OnItemSelectedListener, CompoundButton.OnCheckedChangeListener {
+        AdapterView.OnItemSelectedListener, CompoundButton.OnCheckedChangeListener,
+        MusicPlaybackController.IMusicPlaybackListener {
 
     /** The piano samples that AudioTrackUtil's piano plays through MusicLibrary. */
     private static final int[] PIANO_SAMPLES = {
@@ -42,6 +47,13 @@ public class MainActivity extends Activity implements View.OnTouchListener,
     private static final int KEY_VOICES = 4;
 
     private AudioTrackUtil mKeyAudio;
+    private SurfaceView mSurfaceView;
+    /** The play's view and, in the auto modes, its controller, from Start until Stop. */
+    private PlaybackSurfaceView mPlaybackView;
+    private MusicPlaybackController mController;
+    /** The game's judgements, counted by GameEvaluationType ordinal. */
+    private final int[] mEvaluationCounts =
+            new int[MusicPlaybackController.GameEvaluationType.values().length];
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -52,6 +64,9 @@ public class MainActivity extends Activity implements View.OnTouchListener,
         for (int id : KEY_IDS) {
             findViewById(id).setOnTouchListener(this);
         }
+        mSurfaceView = findViewById(R.id.surfaceView);
+        findViewById(R.id.startButton).setOnClickListener(v -> start());
+        findViewById(R.id.stopButton).setOnClickListener(v -> stop());
 
         SharedMemory memory = SharedMemory.getInstance();
         String[] instruments = new String[AudioTrackUtil.getInstrument().size()];
@@ -65,6 +80,66 @@ public class MainActivity extends Activity implements View.OnTouchListener,
         setUpChooser(R.id.tempoChooser, TEMPOS, Arrays.asList(TEMPOS).indexOf(memory.getTempo()));
 
         ((CompoundButton) findViewById(R.id.metronomeToggle)).setOnCheckedChangeListener(this);
+    }
+
+    /**
+     * Plays the chosen song in the chosen mode at the chosen tempo, after ending any play that
+     * runs.
+     */
+    private void start() {
+        stop();
+        SharedMemory memory = SharedMemory.getInstance();
+        SharedMemory.MUSIC_PLAY_MODE mode = memory.getPlayMode();
+        MusicData.MusicPack pack = MusicData.MUSIC_LIST[memory.getMusicId()];
+        pack.tempo = memory.getTempo();
+        pack.mute = mode == SharedMemory.MUSIC_PLAY_MODE.eAutoScrollNoSound;
+        Arrays.fill(mEvaluationCounts, 0);
+        CountDownLatchUtil.getInstance().newCountDownLatch();
+        mPlaybackView = new PlaybackSurfaceView(this, mSurfaceView, pack, this);
+        if (mode == SharedMemory.MUSIC_PLAY_MODE.eAutoScroll
+                || mode == SharedMemory.MUSIC_PLAY_MODE.eAutoScrollNoSound) {
+            mController = new MusicPlaybackController(this);
+            mController.play(pack);
+        }
+        // Showing the view makes its surface, which starts the view's drawing thread.
+        mSurfaceView.setVisibility(View.VISIBLE);
+    }
+
+    private void stop() {
+        if (mController != null) {
+            mController.stop();
+            mController = null;
+        }
+        // Hiding the view destroys its surface, which ends the drawing or the rank picture.
+        mSurfaceView.setVisibility(View.INVISIBLE);
+        if (mPlaybackView != null) {
+            mSurfaceView.getHolder().removeCallback(mPlaybackView);
+            mPlaybackView = null;
+        }
+        notifyButtonId(false, -1);
+    }
+
+    @Override
+    public void notifyButtonId(final boolean isSet, final int buttonId) {
+        runOnUiThread(() -> {
+            for (int id : KEY_IDS) {
+                findViewById(id).setActivated(isSet && id == buttonId);
+            }
+        });
+    }
+
+    @Override
+    public void notifyGameEvaluation(MusicPlaybackController.GameEvaluationType e) {
+        mEvaluationCounts[e.ordinal()]++;
+    }
+
+    /** Called on the view's drawing thread, which shows the rank right after this returns. */
+    @Override
+    public void notifyScrollEnd() {
+        PlaybackSurfaceView view = mPlaybackView;
+        if (view != null) {
+            view.notifyEvaluation(mEvaluationCounts);
+        }
     }
 
     private void setUpChooser(int id, Object[] items, int selected) {
@@ -114,6 +189,9 @@ public class MainActivity extends Activity implements View.OnTouchListener,
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 mKeyAudio.put(key.getId());
+                if (mPlaybackView != null) {
+                    mPlaybackView.receiveButtonId(key.getId());
+                }
                 break;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
@@ -128,6 +206,7 @@ public class MainActivity extends Activity implements View.OnTouchListener,
 
     @Override
     protected void onDestroy() {
+        stop();
         ((CompoundButton) findViewById(R.id.metronomeToggle)).setChecked(false);
         mKeyAudio.teardown();
         MusicLibrary.getInstanse().teardown();

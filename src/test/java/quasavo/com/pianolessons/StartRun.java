@@ -17,8 +17,9 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 
 /**
- * The start, with Robolectric as the app's host: launches MainActivity as Android would, keeps it
- * running a few seconds, and writes a picture of the screen to target/screen.png. Run it with
+ * The start, with Robolectric as the app's host: launches MainActivity as Android would, presses
+ * Start in the chosen mode (auto scroll at first), keeps it running a few seconds, and writes a
+ * picture of the screen, with the score as drawn on its surface, to target/screen.png. Run it with
  * mvn -B test -Dtest=StartRun
  */
 @RunWith(RobolectricTestRunner.class)
@@ -29,6 +30,7 @@ public class StartRun {
     public void run() throws InterruptedException, IOException {
         ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = app.get();
+        activity.findViewById(R.id.startButton).performClick();
         long end = System.currentTimeMillis() + 3000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();

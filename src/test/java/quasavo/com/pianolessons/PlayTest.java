@@ -1,0 +1,227 @@
+package quasavo.com.pianolessons;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.SurfaceView;
+import android.view.View;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
+import quasavo.com.pianolessons.fragment.PlaybackSurfaceView;
+import quasavo.com.pianolessons.util.MusicData;
+import quasavo.com.pianolessons.util.SharedMemory;
+import quasavo.com.pianolessons.util.SharedPreferencesUtil;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PlayTest {
+    private static final int[] KEYS = {R.id.buttonC1, R.id.buttonCS, R.id.buttonD1, R.id.buttonDS,
+            R.id.buttonE1, R.id.buttonF1, R.id.buttonFS, R.id.buttonG1, R.id.buttonGS, R.id.buttonA1,
+            R.id.buttonAS, R.id.buttonB1, R.id.buttonC2};
+    private static final int[] SAMPLES = {R.raw.piano_92_c6, R.raw.piano_92_c6_sharp, R.raw.piano_92_d6,
+            R.raw.piano_92_d6_sharp, R.raw.piano_92_e6, R.raw.piano_92_f6, R.raw.piano_92_f6_sharp,
+            R.raw.piano_92_g6, R.raw.piano_92_g6_sharp, R.raw.piano_92_a6, R.raw.piano_92_a6_sharp,
+            R.raw.piano_92_b6, R.raw.piano_92_c7};
+    private static final int PERFECT = 0xFFFFC107;
+    private static final int BAD = 0xFF9E9E9E;
+
+    private final SharedMemory memory = SharedMemory.getInstance();
+    private MainActivity activity;
+
+    @Before
+    public void launch() {
+        memory.setSoundId(0);
+        activity = MainActivityTest.launch();
+    }
+
+    @After
+    public void stop() {
+        activity.findViewById(R.id.stopButton).performClick();
+    }
+
+    private void choose(int song, SharedMemory.MUSIC_PLAY_MODE mode, int tempo) {
+        memory.setMusicId(song);
+        memory.setPlayMode(mode);
+        memory.setTempo(tempo);
+    }
+
+    /** The lit key's id, or -1 when none is lit. */
+    private int litKey() {
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int key : KEYS) {
+            if (activity.findViewById(key).isActivated()) {
+                return key;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Runs the UI for ms milliseconds and returns the keys lit in turn from the first, -1 where
+     * none is lit after it.
+     */
+    private List<Integer> watch(long ms) throws InterruptedException {
+        List<Integer> lit = new ArrayList<>();
+        for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Thread.sleep(2)) {
+            int key = litKey();
+            if (lit.isEmpty() ? key != -1 : key != lit.get(lit.size() - 1)) {
+                lit.add(key);
+            }
+        }
+        return lit;
+    }
+
+    private void press(int key) {
+        MainActivityTest.touch(activity, key, MotionEvent.ACTION_DOWN);
+        MainActivityTest.touch(activity, key, MotionEvent.ACTION_UP);
+    }
+
+    private static Bitmap surface(View view) {
+        return ((SurfaceShadow) Shadow.extract(view)).copySurface();
+    }
+
+    private int surfaceCentre() {
+        Bitmap shown = surface(activity.findViewById(R.id.surfaceView));
+        return shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2);
+    }
+
+    static List<Thread> drawingThreads() {
+        List<Thread> found = new ArrayList<>();
+        Thread.getAllStackTraces().forEach((thread, frames) -> {
+            for (StackTraceElement frame : frames) {
+                if (frame.getClassName().equals(PlaybackSurfaceView.class.getName())
+                        && frame.getMethodName().equals("run")) {
+                    found.add(thread);
+                }
+            }
+        });
+        return found;
+    }
+
+    /** Twinkle Twinkle's keys as they light, repeated notes merged, then none. */
+    private static final List<Integer> TWINKLE = Arrays.asList(R.id.buttonC1, R.id.buttonG1,
+            R.id.buttonA1, R.id.buttonG1, R.id.buttonF1, R.id.buttonE1, R.id.buttonD1, R.id.buttonC1, -1);
+
+    private boolean[] sounded() {
+        boolean[] played = new boolean[SAMPLES.length];
+        for (int i = 0; i < SAMPLES.length; i++) {
+            played[i] = MainActivityTest.soundPool().wasResourcePlayed(SAMPLES[i]);
+        }
+        return played;
+    }
+
+    @Test
+    public void autoScrollSoundsTheSongAndLightsItsKeysInOrder() throws InterruptedException {
+        choose(0, SharedMemory.MUSIC_PLAY_MODE.eAutoScroll, 240);
+        activity.findViewById(R.id.startButton).performClick();
+        assertEquals(TWINKLE, watch(5000));
+        // C D E F G A sound, and no other key
+        boolean[] song = {true, false, true, false, true, true, false, true, false, true, false, false, false};
+        assertTrue(Arrays.equals(song, sounded()));
+    }
+
+    @Test
+    public void autoScrollWithoutSoundLightsTheKeysAndSoundsNothing() throws InterruptedException {
+        choose(0, SharedMemory.MUSIC_PLAY_MODE.eAutoScrollNoSound, 240);
+        activity.findViewById(R.id.startButton).performClick();
+        assertEquals(TWINKLE, watch(5000));
+        assertTrue(Arrays.equals(new boolean[SAMPLES.length], sounded()));
+    }
+
+    @Test
+    public void practiceHaltsAtEachNoteUntilItsKeyIsPressed() throws InterruptedException {
+        choose(2, SharedMemory.MUSIC_PLAY_MODE.ePracticePlay, 240);
+        activity.findViewById(R.id.startButton).performClick();
+        assertEquals(Arrays.asList(R.id.buttonC1), watch(500));
+        press(R.id.buttonE1);
+        assertEquals(Arrays.asList(R.id.buttonC1), watch(300));
+        press(R.id.buttonC1);
+        assertEquals(Arrays.asList(R.id.buttonC1, R.id.buttonD1), watch(500));
+    }
+
+    @Test
+    public void gameRanksEachPlayAndKeepsTheBestRank() throws InterruptedException {
+        String song = "Sharps and Flats";
+        choose(2, SharedMemory.MUSIC_PLAY_MODE.eGamePlay, 240);
+        activity.findViewById(R.id.startButton).performClick();
+        watch(4000);
+        assertEquals(BAD, surfaceCentre());
+        assertEquals(-1, SharedPreferencesUtil.getInstance().read(activity, song, -1));
+
+        // Start again after the song's end, and hit each note at once.
+        memory.setTempo(120);
+        activity.findViewById(R.id.startButton).performClick();
+        int pressed = -1;
+        for (long end = System.currentTimeMillis() + 7000; System.currentTimeMillis() < end; Thread.sleep(2)) {
+            int key = litKey();
+            if (key != -1 && key != pressed) {
+                // past the first frame, which announces the first note again
+                Thread.sleep(40);
+                press(key);
+                pressed = key;
+            }
+        }
+        assertEquals(PERFECT, surfaceCentre());
+        assertEquals(3, SharedPreferencesUtil.getInstance().read(activity, song, 0));
+    }
+
+    @Test
+    public void stopEndsThePlay() throws InterruptedException {
+        choose(0, SharedMemory.MUSIC_PLAY_MODE.eAutoScroll, 80);
+        activity.findViewById(R.id.startButton).performClick();
+        watch(300);
+        List<Thread> drawing = drawingThreads();
+        assertEquals(1, drawing.size());
+
+        activity.findViewById(R.id.stopButton).performClick();
+        drawing.get(0).join(1000);
+        assertFalse(drawing.get(0).isAlive());
+        assertEquals(-1, litKey());
+        Thread.sleep(800);
+        MainActivityTest.soundPool().clearPlayed();
+        Thread.sleep(800);
+        assertTrue(Arrays.equals(new boolean[SAMPLES.length], sounded()));
+    }
+
+    @Test
+    public void previewScrollsThePacksNotesUntilItsSurfaceIsDestroyed() throws InterruptedException {
+        memory.setPlayMode(SharedMemory.MUSIC_PLAY_MODE.ePracticePlay);
+        MusicData.MusicPack pack = MusicData.MUSIC_LIST[0];
+        pack.tempo = 80;
+        SurfaceView view = new SurfaceView(activity);
+        view.layout(0, 0, 800, 240);
+        view.setVisibility(View.INVISIBLE);
+        new PlaybackSurfaceView(activity, view, pack);
+        view.setVisibility(View.VISIBLE);
+        Thread.sleep(300);
+        Bitmap first = surface(view);
+        Thread.sleep(300);
+        assertFalse(first.sameAs(surface(view)));
+        int quarterNotePixels = 0;
+        for (int x = 0; x < first.getWidth(); x++) {
+            for (int y = 0; y < first.getHeight(); y++) {
+                // the quarter note's placeholder colour
+                quarterNotePixels += first.getPixel(x, y) == 0xFF212121 ? 1 : 0;
+            }
+        }
+        assertTrue(quarterNotePixels > 100);
+
+        List<Thread> drawing = drawingThreads();
+        view.setVisibility(View.INVISIBLE);
+        drawing.get(0).join(1000);
+        assertFalse(drawing.get(0).isAlive());
+    }
+}
