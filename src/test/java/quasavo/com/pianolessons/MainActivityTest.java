@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.media.AudioTrack;
 import android.media.MediaPlayer;
 import android.media.SoundPool;
 import android.os.Looper;
@@ -15,15 +16,18 @@ import android.widget.CompoundButton;
 import android.widget.Spinner;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Queue;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
+import quasavo.com.pianolessons.util.AudioTrackUtil;
 import quasavo.com.pianolessons.util.MusicLibrary;
 import quasavo.com.pianolessons.util.SharedMemory;
 
@@ -53,6 +57,19 @@ public class MainActivityTest {
 
     static ShadowSoundPool soundPool() {
         return shadowOf((SoundPool) ReflectionHelpers.getField(MusicLibrary.getInstanse(), "mSoundPool"));
+    }
+
+    /** The threads that are in the class's run(). */
+    static List<Thread> threadsIn(String className) {
+        List<Thread> found = new ArrayList<>();
+        Thread.getAllStackTraces().forEach((thread, frames) -> {
+            for (StackTraceElement frame : frames) {
+                if (frame.getClassName().equals(className) && frame.getMethodName().equals("run")) {
+                    found.add(thread);
+                }
+            }
+        });
+        return found;
     }
 
     static short[] awaitWrite() throws InterruptedException {
@@ -93,6 +110,16 @@ public class MainActivityTest {
             assertEquals(expected, written[2 * frame]);
             assertEquals(expected, written[2 * frame + 1]);
         }
+
+        // fast presses reuse each voice at once; the held key's voice then fills its ring alone
+        for (int i = 0; i < 100; i++) {
+            touch(activity, R.id.buttonA1, MotionEvent.ACTION_DOWN);
+            touch(activity, R.id.buttonA1, MotionEvent.ACTION_UP);
+        }
+        touch(activity, R.id.buttonC1, MotionEvent.ACTION_DOWN);
+        Thread.sleep(200);
+        assertEquals(1, threadsIn(AudioTrackUtil.class.getName() + "$OscRunnableImp").size());
+        touch(activity, R.id.buttonC1, MotionEvent.ACTION_UP);
     }
 
     @Test
@@ -183,7 +210,28 @@ public class MainActivityTest {
         assertEquals(ShadowMediaPlayer.State.PAUSED, player.getState());
         music.playMusic();
         assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
+        // a second track ends the first, so that one loops at a time
+        music.playMusic(activity, R.raw.piano_92_c7);
+        assertEquals(ShadowMediaPlayer.State.END, player.getState());
         music.stopMusic();
-        assertEquals(ShadowMediaPlayer.State.STOPPED, player.getState());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(1)).getState());
+    }
+
+    @Test
+    public void destroyReleasesEveryKeysAudioTrack() {
+        memory.setSoundId(1);
+        ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
+        Object keyAudio = ReflectionHelpers.getField(app.get(), "mKeyAudio");
+        List<AudioTrack> tracks = new ArrayList<>();
+        for (Object pack : (Queue<?>) ReflectionHelpers.getField(keyAudio, "mQueue")) {
+            tracks.add(ReflectionHelpers.getField(pack, "mAudioTrack"));
+        }
+        // one key sounds, the others idle
+        touch(app.get(), R.id.buttonA1, MotionEvent.ACTION_DOWN);
+        app.pause().stop().destroy();
+        assertEquals(4, tracks.size());
+        for (AudioTrack track : tracks) {
+            assertEquals(AudioTrack.STATE_UNINITIALIZED, track.getState());
+        }
     }
 }

@@ -13,8 +13,10 @@ import quasavo.com.pianolessons.R;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Queue;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 /**
  * Plays keyboard notes on a fixed pool of AudioTrackPack objects. A key sounds only while a pack
@@ -117,16 +119,20 @@ public class AudioTrackUtil {
     }
 
     /**
-     * Silencing the sounding packs ends their loops before the pools shut down. Idle packs are
-     * only dropped from the queue.
+     * Silencing the sounding packs ends their loops before the pools shut down. Every pack's
+     * track is released, idle or sounding.
      */
     public void teardown() {
         Logger.d("tear down audio resources.");
+        for (AudioTrackPack pack : mQueue) {
+            pack.mAudioTrack.release();
+        }
         mQueue.clear();
         for (int i = 0; i < mAudioTrackPackArray.size(); i++) {
             int key = mAudioTrackPackArray.keyAt(i);
             AudioTrackPack pack = mAudioTrackPackArray.get(key);
             pack.shutdown();
+            pack.mAudioTrack.release();
         }
         mAudioTrackPackArray.clear();
         mExServiceMusicCreate.shutdown();
@@ -159,10 +165,14 @@ public class AudioTrackUtil {
         int mId;
         int mBufSize;
 
-        int mBufferIndex;
-        int mPlayIndex;
+        volatile int mBufferIndex;
+        volatile int mPlayIndex;
 
-        boolean mIsContinuous;
+        volatile boolean mIsContinuous;
+
+        /** The last note's loops, which must have ended before the pack plays again. */
+        Future<?> mOscFuture;
+        Future<?> mPlayFuture;
 
         SoundStructure mSoundStructure;
 
@@ -179,9 +189,19 @@ public class AudioTrackUtil {
 
         /**
          * The index reset and mIsContinuous must be set before the runnables are submitted.
-         * Otherwise the loops could see the previous note's state or exit at once.
+         * Otherwise the loops could see the previous note's state or exit at once. The previous
+         * note's loops, which shutdown has ended, are waited for first, so that they cannot run on
+         * beside the new pair.
          */
         void submit(int id) {
+            try {
+                if (mPlayFuture != null) {
+                    mOscFuture.get();
+                    mPlayFuture.get();
+                }
+            } catch (ExecutionException | InterruptedException e) {
+                e.printStackTrace();
+            }
             mId = id;
             mIsContinuous = true;
             mSoundStructure =
@@ -189,8 +209,8 @@ public class AudioTrackUtil {
             mBufferIndex = 0;
             mPlayIndex = 0;
             if (mSoundStructure.isFreq) {
-                mExServiceMusicCreate.submit(new OscRunnableImp().set(this));
-                mExServicePlay.submit(new RunnableImp().set(this));
+                mOscFuture = mExServiceMusicCreate.submit(new OscRunnableImp().set(this));
+                mPlayFuture = mExServicePlay.submit(new RunnableImp().set(this));
             } else {
                 MusicLibrary.getInstanse().playSE(mSoundStructure.musicLibraryId);
             }

@@ -112,6 +112,8 @@ public class MusicLibrary {
     }
 
     public void playMusic(Context context, int resId) {
+        // Ends a track that still plays, so that only the new one loops.
+        stopMusic();
         mPlayer = MediaPlayer.create(context, resId);
         mPlayer.setLooping(true);
         mPlayer.setVolume(mMusicVolume, mMusicVolume);
@@ -126,6 +128,7 @@ public class MusicLibrary {
     public void stopMusic() {
         if (mPlayer != null) {
             mPlayer.stop();
+            mPlayer.release();
             mPlayer = null;
         }
     }
@@ -155,6 +158,7 @@ public class MusicLibrary {
             mSoundPool.unload(mSoundPoolMap.get(key));
         }
         mSoundPoolMap.clear();
+        mSoundPool.release();
     }
 
     private boolean getSoundMute(Context context) {
