@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
+import android.graphics.PixelFormat;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.SurfaceView;
@@ -20,6 +21,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import quasavo.com.pianolessons.fragment.PlaybackSurfaceView;
 import quasavo.com.pianolessons.util.MusicData;
 import quasavo.com.pianolessons.util.SharedMemory;
@@ -93,22 +97,35 @@ public class PlayTest {
         return ((SurfaceShadow) Shadow.extract(view)).copySurface();
     }
 
+    /** How many of the bitmap's pixels have the colour. */
+    private static int count(Bitmap shown, int colour) {
+        int found = 0;
+        for (int x = 0; x < shown.getWidth(); x++) {
+            for (int y = 0; y < shown.getHeight(); y++) {
+                found += shown.getPixel(x, y) == colour ? 1 : 0;
+            }
+        }
+        return found;
+    }
+
+    /** Shows the pack's score preview on a new 800 x 240 view. */
+    private SurfaceView preview(MusicData.MusicPack pack) {
+        memory.setPlayMode(SharedMemory.MUSIC_PLAY_MODE.ePracticePlay);
+        SurfaceView view = new SurfaceView(activity);
+        view.layout(0, 0, 800, 240);
+        view.setVisibility(View.INVISIBLE);
+        new PlaybackSurfaceView(activity, view, pack);
+        view.setVisibility(View.VISIBLE);
+        return view;
+    }
+
     private int surfaceCentre() {
         Bitmap shown = surface(activity.findViewById(R.id.surfaceView));
         return shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2);
     }
 
     static List<Thread> drawingThreads() {
-        List<Thread> found = new ArrayList<>();
-        Thread.getAllStackTraces().forEach((thread, frames) -> {
-            for (StackTraceElement frame : frames) {
-                if (frame.getClassName().equals(PlaybackSurfaceView.class.getName())
-                        && frame.getMethodName().equals("run")) {
-                    found.add(thread);
-                }
-            }
-        });
-        return found;
+        return MainActivityTest.threadsIn(PlaybackSurfaceView.class.getName());
     }
 
     /** Twinkle Twinkle's keys as they light, repeated notes merged, then none. */
@@ -198,30 +215,38 @@ public class PlayTest {
 
     @Test
     public void previewScrollsThePacksNotesUntilItsSurfaceIsDestroyed() throws InterruptedException {
-        memory.setPlayMode(SharedMemory.MUSIC_PLAY_MODE.ePracticePlay);
         MusicData.MusicPack pack = MusicData.MUSIC_LIST[0];
         pack.tempo = 80;
-        SurfaceView view = new SurfaceView(activity);
-        view.layout(0, 0, 800, 240);
-        view.setVisibility(View.INVISIBLE);
-        new PlaybackSurfaceView(activity, view, pack);
-        view.setVisibility(View.VISIBLE);
+        SurfaceView view = preview(pack);
         Thread.sleep(300);
         Bitmap first = surface(view);
         Thread.sleep(300);
         assertFalse(first.sameAs(surface(view)));
-        int quarterNotePixels = 0;
-        for (int x = 0; x < first.getWidth(); x++) {
-            for (int y = 0; y < first.getHeight(); y++) {
-                // the quarter note's placeholder colour
-                quarterNotePixels += first.getPixel(x, y) == 0xFF212121 ? 1 : 0;
-            }
-        }
-        assertTrue(quarterNotePixels > 100);
+        // the quarter note's placeholder colour
+        assertTrue(count(first, 0xFF212121) > 100);
 
+        // a changed surface keeps the one drawing thread
+        ((ShadowSurfaceView.FakeSurfaceHolder) view.getHolder()).emitSurfaceChanged(PixelFormat.RGBA_8888, 800, 240);
+        Thread.sleep(100);
         List<Thread> drawing = drawingThreads();
+        assertEquals(1, drawing.size());
         view.setVisibility(View.INVISIBLE);
         drawing.get(0).join(1000);
         assertFalse(drawing.get(0).isAlive());
+    }
+
+    @Test
+    public void previewDrawsASixteenthRestWithItsOwnPicture() throws InterruptedException {
+        MusicData.MusicPack pack = ReflectionHelpers.callConstructor(MusicData.MusicPack.class,
+                ClassParameter.from(String.class, "rest"), ClassParameter.from(String[].class, new String[]{"R"}),
+                ClassParameter.from(Float[].class, new Float[]{-0.25f}));
+        pack.tempo = 1;
+        SurfaceView view = preview(pack);
+        Thread.sleep(300);
+        Bitmap shown = surface(view);
+        view.setVisibility(View.INVISIBLE);
+        // the placeholder colours of the sixteenth rest and of the eighth rest
+        assertTrue(count(shown, 0xFF8D6E63) > 100);
+        assertEquals(0, count(shown, 0xFF5D4037));
     }
 }

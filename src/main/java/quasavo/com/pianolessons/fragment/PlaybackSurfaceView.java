@@ -82,7 +82,7 @@ public class PlaybackSurfaceView implements SurfaceHolder.Callback, Runnable {
     };
 
     /** 表示スレッド */
-    private Thread mThread;
+    private volatile Thread mThread;
     /** サーフェイスサイズ */
     private int mWidth;
     private int mHeight;
@@ -94,23 +94,23 @@ public class PlaybackSurfaceView implements SurfaceHolder.Callback, Runnable {
     private MusicData.MusicPack mPack;
 
     /** スクロールタイプ */
-    private ScrollType mScrollType;
+    private volatile ScrollType mScrollType;
 
     /** スクロール処理中かリズム処理中か */
     private boolean mIsAcceptStatus;
 
     /** 評価表示を継続するかのフラグ */
-    private boolean mIsPostRenderer;
+    private volatile boolean mIsPostRenderer;
 
     /** サウンド再生状況通知インターフェース */
     private MusicPlaybackController.IMusicPlaybackListener
             mListener;
 
     /** 演奏ボタンID */
-    private int mNoteId;
+    private volatile int mNoteId;
 
     /** 演奏ボタンが切り替わった時刻 */
-    private long mNoteSwitchTime;
+    private volatile long mNoteSwitchTime;
 
     /** ゲーム評価数 */
     private int[] mEvaluationValues;
@@ -246,8 +246,11 @@ public class PlaybackSurfaceView implements SurfaceHolder.Callback, Runnable {
         mHeight = height;
 
         // 表示スレッドをバックグラウンドで実行
-        mThread = new Thread(this);
-        mThread.start();
+        // A later change keeps the thread that runs, so only one thread draws.
+        if (mThread == null) {
+            mThread = new Thread(this);
+            mThread.start();
+        }
     }
 
     /**
@@ -370,10 +373,10 @@ public class PlaybackSurfaceView implements SurfaceHolder.Callback, Runnable {
         float time1_2 = 2.0f;
         setOnpuHashMap(mOnpuBitmap, time1_2, R.drawable.onpu001, whiteRectStep, 0.285714286f, 1.0f);
 
-        float time1_16R = -0.5f;
+        float time1_16R = -0.25f;
         setOnpuHashMap(mOnpuBitmap, time1_16R, R.drawable.onpu069, whiteRectStep, 0.571428572f, 1.0f);
 
-        float time1_8R = -0.25f;
+        float time1_8R = -0.5f;
         setOnpuHashMap(mOnpuBitmap, time1_8R, R.drawable.onpu070_r, whiteRectStep, 0.571428572f, 1.0f);
 
         float time1_4R = -1.0f;
