@@ -10,7 +10,7 @@ public class CountDownLatchUtil {
     private static final int PLAY_COUNT_DOWN_LATCH_NUM = 2;
     private static final int PLAY_COUNT_DOWN_LATCH_WAIT_TIME = 3;
 
-    private CountDownLatch mPlayCountDownLatch;
+    private volatile CountDownLatch mPlayCountDownLatch;
 
     private final Object mPlayCountDownLatchObject = new Object();
 
@@ -20,7 +20,7 @@ public class CountDownLatchUtil {
         return mInstance;
     }
 
-    public void newCountDownLatch() {
+    public synchronized void newCountDownLatch() {
         Logger.d("new CountDownLatch");
         mPlayCountDownLatch = new CountDownLatch(PLAY_COUNT_DOWN_LATCH_NUM);
     }
@@ -29,33 +29,41 @@ public class CountDownLatchUtil {
      * Before newCountDownLatch, or after await has cleared the latch, this only logs an error.
      */
     public void countDown() {
-        if (mPlayCountDownLatch != null) {
-            mPlayCountDownLatch.countDown();
+        CountDownLatch latch = mPlayCountDownLatch;
+        if (latch != null) {
+            latch.countDown();
         } else {
             Logger.e("CountDownLatch is null!");
         }
     }
 
     /**
-     * Waits at most 3 seconds. A timeout returns like a full count, and either way the latch is
-     * cleared. The lock serializes concurrent awaits.
+     * Waits at most 3 seconds. A timeout or an interrupt returns like a full count, and either way
+     * the latch waited on is cleared, unless newCountDownLatch has replaced it meanwhile. The lock
+     * serializes concurrent awaits.
      */
     public void await() {
+        CountDownLatch latch = null;
         try {
             Logger.d("CountDownLatch wait");
             synchronized (mPlayCountDownLatchObject) {
-                if (mPlayCountDownLatch != null) {
-                    mPlayCountDownLatch.await(PLAY_COUNT_DOWN_LATCH_WAIT_TIME, TimeUnit.SECONDS);
+                latch = mPlayCountDownLatch;
+                if (latch != null) {
+                    latch.await(PLAY_COUNT_DOWN_LATCH_WAIT_TIME, TimeUnit.SECONDS);
                 } else {
                     Logger.d("CountDownLatch no wait!");
                 }
             }
-            synchronized (mPlayCountDownLatchObject) {
-                mPlayCountDownLatch = null;
-            }
-            Logger.d("CountDownLatch release");
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
+        } finally {
+            synchronized (this) {
+                if (mPlayCountDownLatch == latch) {
+                    mPlayCountDownLatch = null;
+                }
+            }
+            Logger.d("CountDownLatch release");
         }
     }
 }

@@ -112,7 +112,7 @@ public class MusicPlaybackController {
         mService.shutdown();
     }
 
-    private boolean mIsPlayback;
+    private volatile boolean mIsPlayback;
     private ExecutorService mService;
 
     public enum GameEvaluationType {

@@ -9,6 +9,7 @@ import androidx.annotation.NonNull;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Singleton that reuses one stereo AudioTrack at 8000 Hz.
@@ -19,7 +20,7 @@ public class PlayMetronome {
     private short[] mAudioBuffers;
 
 	private int mTempo;
-    private boolean mIsPlaying;
+    private volatile boolean mIsPlaying;
     private ExecutorService mService;
 	private static PlayMetronome mInstance = new PlayMetronome();
 
@@ -37,6 +38,15 @@ public class PlayMetronome {
     }
 
 	public void play(int _tempo) {
+        if (mService != null) {
+            // Ends the previous worker first, so that two never write to the one track.
+            stop();
+            try {
+                mService.awaitTermination(1, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Logger.w(e.toString());
+            }
+        }
 		mTempo = _tempo;
         mIsPlaying = true;
 		mService = Executors.newFixedThreadPool(1);
