@@ -334,12 +334,12 @@ public class PlaybackSurfaceView implements SurfaceHolder.Callback, Runnable {
     private void setOnpuHashMap(HashMap<Float, Bitmap> hashMap, Float key, int drawableId, int whiteRectStep, float resizeRate, float stopSize) {
         // Scales the image so its height becomes whiteRectStep / resizeRate. 0.285714286 is 2/7,
         // so a 30 px step gives a 105 px tall note.
-        Bitmap onpu037 = BitmapFactory.decodeResource(mContext.getResources(), drawableId);
-        onpu037.setDensity((int)mContext.getResources().getDisplayMetrics().density);
-        float compareRate =  (float)whiteRectStep / ((float)onpu037.getHeight() * resizeRate);
-        hashMap.put(key, Bitmap.createScaledBitmap(onpu037,
-                (int)(onpu037.getWidth() * compareRate),
-                (int)(onpu037.getHeight() * compareRate),
+        Bitmap bitmap = BitmapFactory.decodeResource(mContext.getResources(), drawableId);
+        bitmap.setDensity((int)mContext.getResources().getDisplayMetrics().density);
+        float compareRate =  (float)whiteRectStep / ((float)bitmap.getHeight() * resizeRate);
+        hashMap.put(key, Bitmap.createScaledBitmap(bitmap,
+                (int)(bitmap.getWidth() * compareRate),
+                (int)(bitmap.getHeight() * compareRate),
                 false));
         // Keyed like the bitmap map. It holds the fraction of the bitmap width at which practice
         // scrolling stops for that note.
@@ -498,28 +498,28 @@ public class PlaybackSurfaceView implements SurfaceHolder.Callback, Runnable {
             float noteHeightSharpNatural = (float)(whiteRectStep) * (2.0f + scoreHeight);
 
             // 音符の描画矩形を求める
-            int normalScoreArrowX = (int)(scoreLeft + drawPosX);
+            int noteX = (int)(scoreLeft + drawPosX);
             Rect scoreRectDst =
-                    new Rect(normalScoreArrowX, (int)noteHeight, normalScoreArrowX + mOnpuBitmap.get(mPack.times[noteCount]).getWidth(),
+                    new Rect(noteX, (int)noteHeight, noteX + mOnpuBitmap.get(mPack.times[noteCount]).getWidth(),
                             mOnpuBitmap.get(mPack.times[noteCount]).getHeight() + (int) noteHeight);
             drawPosX += Math.abs((mPack.times[noteCount] * measureWidth) / 4.0f);
 
             // 描画する
             canvas.drawBitmap(mOnpuBitmap.get(mPack.times[noteCount]), scoreRectSrc, scoreRectDst, mPaint);
-            drawSharpOrFlatOrNatural(canvas, noteCount, normalScoreArrowX, (int)noteHeightFlat, (int)noteHeightSharpNatural);
+            drawSharpOrFlatOrNatural(canvas, noteCount, noteX, (int)noteHeightFlat, (int)noteHeightSharpNatural);
 
             // C1 だったら下線を追加する
             if (mPack.sequence[noteCount].equals("C1")) {
                 // Step 6 is one step below the bottom staff line at step 5.
                 int cNoteHeight = whiteRectStep * 6;
                 int cNoteWidth = mOnpuBitmap.get(mPack.times[noteCount]).getWidth();
-                path.moveTo(normalScoreArrowX - cNoteWidth / 2, cNoteHeight);
+                path.moveTo(noteX - cNoteWidth / 2, cNoteHeight);
                 if (mPack.times[noteCount] < 1.0f) {
                     // ４分音符より短い音符
-                    path.lineTo(normalScoreArrowX + cNoteWidth, cNoteHeight);
+                    path.lineTo(noteX + cNoteWidth, cNoteHeight);
                 } else {
                     // ４分音符以上の音符
-                    path.lineTo(normalScoreArrowX + cNoteWidth + cNoteWidth / 2, cNoteHeight);
+                    path.lineTo(noteX + cNoteWidth + cNoteWidth / 2, cNoteHeight);
                 }
             }
 
@@ -871,11 +871,11 @@ public class PlaybackSurfaceView implements SurfaceHolder.Callback, Runnable {
      *
      * @param canvas キャンバス
      * @param scoreArrayPos 音階配列インデックス
-     * @param normalScoreArrowX 音符のX位置
+     * @param noteX 音符のX位置
      * @param noteHeightFlat フラットの描画位置
      * @param noteHeightSharpNatural シャープとナチュラルの描画位置
      */
-    private void drawSharpOrFlatOrNatural(Canvas canvas, int scoreArrayPos, int normalScoreArrowX, int noteHeightFlat, int noteHeightSharpNatural) {
+    private void drawSharpOrFlatOrNatural(Canvas canvas, int scoreArrayPos, int noteX, int noteHeightFlat, int noteHeightSharpNatural) {
         float symbolType = 0.0f;
         int finalHeight = 0;
         switch (mChangeSymbols[scoreArrayPos]) {
@@ -900,8 +900,8 @@ public class PlaybackSurfaceView implements SurfaceHolder.Callback, Runnable {
                 new Rect(0, 0, mOnpuBitmap.get(symbolType).getWidth(), mOnpuBitmap.get(symbolType).getHeight());
         // The symbol's right edge touches the note's left edge.
         Rect scoreRectDst =
-                new Rect(normalScoreArrowX - mOnpuBitmap.get(symbolType).getWidth(), finalHeight,
-                        normalScoreArrowX, mOnpuBitmap.get(symbolType).getHeight() + finalHeight);
+                new Rect(noteX - mOnpuBitmap.get(symbolType).getWidth(), finalHeight,
+                        noteX, mOnpuBitmap.get(symbolType).getHeight() + finalHeight);
 
         // 描画する
         canvas.drawBitmap(mOnpuBitmap.get(symbolType), scoreRectSrc, scoreRectDst, mPaint);
@@ -1010,11 +1010,11 @@ public class PlaybackSurfaceView implements SurfaceHolder.Callback, Runnable {
                 }
             }
             int infoSum = 0;
-            int perfectNum = mEvaluationValues[MusicPlaybackController.GameEvaluationType.eGreat.ordinal()];
-            int greatNum = mEvaluationValues[MusicPlaybackController.GameEvaluationType.eGood.ordinal()];
+            int greatNum = mEvaluationValues[MusicPlaybackController.GameEvaluationType.eGreat.ordinal()];
+            int goodNum = mEvaluationValues[MusicPlaybackController.GameEvaluationType.eGood.ordinal()];
             int badNum = mEvaluationValues[MusicPlaybackController.GameEvaluationType.eBad.ordinal()];
-            infoSum += perfectNum;
-            infoSum += greatNum * 3;
+            infoSum += greatNum;
+            infoSum += goodNum * 3;
             infoSum += badNum * 10;
 
             // 文字列による言語の選択

@@ -140,8 +140,8 @@ public class AudioTrackUtil {
     }
 
     public static int getMinBufferTime() {
-        int minBufferTime = AudioTrack.getMinBufferSize(SAMPLE_RATE_HZ, AUDIO_CHANNEL, AUDIO_FORMAT);
-        return (minBufferTime / 32);
+        int minBufferSize = AudioTrack.getMinBufferSize(SAMPLE_RATE_HZ, AUDIO_CHANNEL, AUDIO_FORMAT);
+        return (minBufferSize / 32);
     }
 
     /**

@@ -52,8 +52,8 @@ public class MusicLibrary {
         for (int resId : resIds) {
             // load returns a sound id and loads asynchronously; playing before it finishes may
             // give no sound.
-            int streamId = mSoundPool.load(context, resId, 1);
-            mSoundPoolMap.put(resId, streamId);
+            int soundId = mSoundPool.load(context, resId, 1);
+            mSoundPoolMap.put(resId, soundId);
         }
         mSoundPoolPlayMap.clear();
         // Mute state overrides any earlier volume setter.
@@ -76,10 +76,10 @@ public class MusicLibrary {
     }
 
     public void playSE(int resourceId, int loop, float rate) {
-        Integer stream = mSoundPoolMap.get(resourceId);
+        Integer soundId = mSoundPoolMap.get(resourceId);
         // Resources not passed to setup are ignored.
-        if (stream != null) {
-            int playId = mSoundPool.play(stream, mVolume, mVolume, 0, loop, rate);
+        if (soundId != null) {
+            int playId = mSoundPool.play(soundId, mVolume, mVolume, 0, loop, rate);
             mSoundPoolPlayMap.put(resourceId, playId);
         }
     }

@@ -37,8 +37,8 @@ public class MusicPlaybackController {
     /**
      * Returns -1 for a rest or for any name not in the map, including null.
      */
-    public static int getSoundIdOrRest(String _buttonId) {
-        Integer id = NOTE_MAP.get(_buttonId);
+    public static int getSoundIdOrRest(String _noteName) {
+        Integer id = NOTE_MAP.get(_noteName);
         return id==null ? -1 : id;
     }
 

@@ -56,25 +56,25 @@ public class PlayMetronome {
 			public void run() {
 				changeVolume(mAudioTrack,1.0f);
 				mAudioTrack.play();
-                double temp = 0.0;
-                // A click cycle lasts 2 * musicOnSecond samples, about half tone and half silence.
+                double sampleIndex = 0.0;
+                // A click cycle lasts 2 * musicOnSamples samples, about half tone and half silence.
                 // Tempo 60 gives 4000, so one 8000-sample cycle is 1 s, one per beat. Tempo 0
                 // throws.
-                int musicOnSecond = (60*1000*4) / mTempo;
+                int musicOnSamples = (60*1000*4) / mTempo;
 				int musicOnOffCount = 0;
 				while(mIsPlaying) {
 
 					for (int i=0; i<mAudioBuffers.length; i+=2) {
-						if(musicOnOffCount+1 < musicOnSecond) {
-                            // A full-scale 880 Hz sine, written the same to both channels. temp
-                            // keeps the phase running across buffers.
-                            mAudioBuffers[i + 1] = mAudioBuffers[i] = (short) (Math.sin((2.0d * Math.PI * temp * 880.0d) / SAMPLE_RATE_HZ) * 32767.0);
-                            temp = temp + 1d;
+						if(musicOnOffCount+1 < musicOnSamples) {
+                            // A full-scale 880 Hz sine, written the same to both channels.
+                            // sampleIndex keeps the phase running across buffers.
+                            mAudioBuffers[i + 1] = mAudioBuffers[i] = (short) (Math.sin((2.0d * Math.PI * sampleIndex * 880.0d) / SAMPLE_RATE_HZ) * 32767.0);
+                            sampleIndex = sampleIndex + 1d;
 
 							musicOnOffCount++;
 						} else {
                             mAudioBuffers[i + 1] = mAudioBuffers[i] = 0;
-							if(musicOnOffCount + 1 >= musicOnSecond *2) {
+							if(musicOnOffCount + 1 >= musicOnSamples *2) {
 								musicOnOffCount = 0;
 							} else {
 								musicOnOffCount++;
