@@ -68,7 +68,7 @@ public class PlayMetronome {
 						if(musicOnOffCount+1 < musicOnSamples) {
                             // A full-scale 880 Hz sine, written the same to both channels.
                             // sampleIndex keeps the phase running across buffers.
-                            mAudioBuffers[i + 1] = mAudioBuffers[i] = (short) (Math.sin((2.0d * Math.PI * sampleIndex * 880.0d) / SAMPLE_RATE_HZ) * 32767.0);
+                            mAudioBuffers[i + 1] = mAudioBuffers[i] = (short) (Math.sin((2.0d * Math.PI * sampleIndex * 880.0d) / SAMPLE_RATE_HZ) * Short.MAX_VALUE);
                             sampleIndex = sampleIndex + 1d;
 
 							musicOnOffCount++;
