@@ -32,7 +32,7 @@ public class PlaybackSurfaceView implements SurfaceHolder.Callback, Runnable {
     private static final int SCORE_LINE_NUM = 5;
 
     /** 音符の音程に対応した描画位置（五線譜１ステップ単位） */
-    private static final Map NOTE_HEIGHT_MAP = new HashMap<String, Float>() {
+    private static final Map<String, Float> NOTE_HEIGHT_MAP = new HashMap<String, Float>() {
         {
             // Multiplied by whiteRectStep, these values give the top edge of the note bitmap, so
             // larger means lower. Each 0.5 is one line-or-space position, so C1 at 3.0 sits two
@@ -275,7 +275,7 @@ public class PlaybackSurfaceView implements SurfaceHolder.Callback, Runnable {
      */
     private float getNoteHeight(String pitch) {
         // 音符の位置を取得する
-        Float height = (Float)NOTE_HEIGHT_MAP.get(pitch);
+        Float height = NOTE_HEIGHT_MAP.get(pitch);
         return (height != null) ? height : 2.5f;
     }
 
@@ -286,7 +286,7 @@ public class PlaybackSurfaceView implements SurfaceHolder.Callback, Runnable {
      * @param map 変化記号マップ（参照渡し）
      * @return 変化記号の種類
      */
-    private ChangeSymbol checkChangeSymbol(String key, Map map) {
+    private ChangeSymbol checkChangeSymbol(String key, Map<String, Boolean> map) {
         // This only reads map; clearChangeSymbols updates it. A sharp or flat gets its symbol
         // unless that pitch is already marked. A natural note gets a natural sign when its sharp
         // or flat was marked earlier in the measure, for example F1 after FS.
@@ -294,18 +294,18 @@ public class PlaybackSurfaceView implements SurfaceHolder.Callback, Runnable {
         switch (key) {
             case "CS": case "DS": case "FS": case "AS": case "GS":
                 // 更新されているかをチェックして変化があったかを取得する
-                Boolean bResultS = (Boolean)map.get(key.substring(0, 2));
+                Boolean bResultS = map.get(key.substring(0, 2));
                 retSymbol = (bResultS == null) ? ChangeSymbol.eChangeSymbolSharp : ChangeSymbol.eChangeSymbolNothing;
                 break;
             case "DF": case "EF": case "GF": case "AF": case "BF":
                 // 更新されているかをチェックして変化があったかを取得する
-                Boolean bResultF = (Boolean)map.get(key.substring(0, 2));
+                Boolean bResultF = map.get(key.substring(0, 2));
                 retSymbol = (bResultF == null) ? ChangeSymbol.eChangeSymbolFlat : ChangeSymbol.eChangeSymbolNothing;
                 break;
             case "C1": case "D1": case "E1": case "F1": case "G1": case "A1": case "B1":
                 // 更新されているかをチェックして変化があったかを取得する
-                Boolean bResultS1 = (Boolean)map.get(key.substring(0, 1) + "S");
-                Boolean bResultF1 = (Boolean)map.get(key.substring(0, 1) + "F");
+                Boolean bResultS1 = map.get(key.substring(0, 1) + "S");
+                Boolean bResultF1 = map.get(key.substring(0, 1) + "F");
                 retSymbol = ((bResultS1 != null && bResultS1) || (bResultF1 != null && bResultF1)) ?
                         ChangeSymbol.eChangeSymbolNatural : ChangeSymbol.eChangeSymbolNothing;
                 break;
@@ -336,7 +336,7 @@ public class PlaybackSurfaceView implements SurfaceHolder.Callback, Runnable {
         // so a 30 px step gives a 105 px tall note.
         Bitmap bitmap = BitmapFactory.decodeResource(mContext.getResources(), drawableId);
         bitmap.setDensity((int)mContext.getResources().getDisplayMetrics().density);
-        float compareRate =  (float)whiteRectStep / ((float)bitmap.getHeight() * resizeRate);
+        float compareRate =  whiteRectStep / (bitmap.getHeight() * resizeRate);
         hashMap.put(key, Bitmap.createScaledBitmap(bitmap,
                 (int)(bitmap.getWidth() * compareRate),
                 (int)(bitmap.getHeight() * compareRate),
@@ -389,14 +389,11 @@ public class PlaybackSurfaceView implements SurfaceHolder.Callback, Runnable {
         setOnpuHashMap(mOnpuBitmap, time1_1R, R.drawable.onpu070, whiteRectStep, 1.714285714f, 1.0f);
 
         // フラット、シャープ、ナチュラル
-        float symbolType_flat = KEY_TYPE_FLAT;
-        setOnpuHashMap(mOnpuBitmap, symbolType_flat, R.drawable.onpu_flat, whiteRectStep, 0.428571429f, 1.0f);
+        setOnpuHashMap(mOnpuBitmap, KEY_TYPE_FLAT, R.drawable.onpu_flat, whiteRectStep, 0.428571429f, 1.0f);
 
-        float symbolType_sharp = KEY_TYPE_SHARP;
-        setOnpuHashMap(mOnpuBitmap, symbolType_sharp, R.drawable.onpu_sharp, whiteRectStep, 0.428571429f, 1.0f);
+        setOnpuHashMap(mOnpuBitmap, KEY_TYPE_SHARP, R.drawable.onpu_sharp, whiteRectStep, 0.428571429f, 1.0f);
 
-        float symbolType_natural = KEY_TYPE_NATURAL;
-        setOnpuHashMap(mOnpuBitmap, symbolType_natural, R.drawable.onpu_natural, whiteRectStep, 0.428571429f, 1.0f);
+        setOnpuHashMap(mOnpuBitmap, KEY_TYPE_NATURAL, R.drawable.onpu_natural, whiteRectStep, 0.428571429f, 1.0f);
     }
 
     /**
@@ -457,8 +454,8 @@ public class PlaybackSurfaceView implements SurfaceHolder.Callback, Runnable {
             path.lineTo(mWidth, (bn + 1) * whiteRectStep);
         }
         // 基準線
-        path.moveTo((float)leftRestSpace, 0.0f);
-        path.lineTo((float)leftRestSpace, (float)mHeight);
+        path.moveTo(leftRestSpace, 0.0f);
+        path.lineTo(leftRestSpace, mHeight);
         // 第1小節の小節線
         path.moveTo(firstMeasureX, 0.0f);
         path.lineTo(firstMeasureX, mHeight);
@@ -491,11 +488,11 @@ public class PlaybackSurfaceView implements SurfaceHolder.Callback, Runnable {
             float scoreHeight = getNoteHeight(mPack.sequence[noteCount]);
 
             // 実際の描画位置を取得する
-            float noteHeight = (float)(whiteRectStep) * scoreHeight;
+            float noteHeight = whiteRectStep * scoreHeight;
             // Accidentals are offset from the note top: 1.5 steps for flats and 2.0 for sharps and
             // naturals.
-            float noteHeightFlat = (float)(whiteRectStep) * (1.5f + scoreHeight);
-            float noteHeightSharpNatural = (float)(whiteRectStep) * (2.0f + scoreHeight);
+            float noteHeightFlat = whiteRectStep * (1.5f + scoreHeight);
+            float noteHeightSharpNatural = whiteRectStep * (2.0f + scoreHeight);
 
             // 音符の描画矩形を求める
             int noteX = (int)(scoreLeft + drawPosX);
@@ -539,7 +536,6 @@ public class PlaybackSurfaceView implements SurfaceHolder.Callback, Runnable {
      */
     private long waitFrameRate(long frameRateTime, long startTime) {
         // フレームレート60以下で画像を演奏にあわせて表示する
-        final long frameRate = frameRateTime;// 60FPS以下
         // While practice play waits for the correct key this returns 0, so the next scroll step is
         // 0 and the score stands still. The loop then runs without sleeping. Otherwise it sleeps
         // for the rest of frameRateTime and returns the full time since startTime. With a 16 ms
@@ -555,9 +551,9 @@ public class PlaybackSurfaceView implements SurfaceHolder.Callback, Runnable {
             default:
                 // フレームレートの調整
                 waitTime = System.currentTimeMillis() - startTime;
-                if ((frameRate - waitTime) > 0) {
+                if ((frameRateTime - waitTime) > 0) {
                     try {
-                        Thread.sleep(frameRate - waitTime);
+                        Thread.sleep(frameRateTime - waitTime);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
@@ -627,8 +623,8 @@ public class PlaybackSurfaceView implements SurfaceHolder.Callback, Runnable {
         // at steps 1 to 5 and the C1 ledger line at step 6. A measure is half the width, and the
         // reference line sits at an eighth of a measure. A width of 800 gives 400 px measures and
         // the line at x 50.
-        measurePack.firstMeasureX = (float)measureWidth;
-        measurePack.secondMeasureX = measurePack.firstMeasureX + (float)measureWidth;
+        measurePack.firstMeasureX = measureWidth;
+        measurePack.secondMeasureX = measurePack.firstMeasureX + measureWidth;
 
         // スクロールポジション
         NormalScrollPack normalScrollPack = new NormalScrollPack();
@@ -697,7 +693,7 @@ public class PlaybackSurfaceView implements SurfaceHolder.Callback, Runnable {
             startTime = System.currentTimeMillis();
 
             // スクロール処理
-            float moveStep = ((float)measureWidth * (float)elapseTime * (float)mPack.tempo / 240000.0f);
+            float moveStep = ((float)measureWidth * elapseTime * mPack.tempo / 240000.0f);
 
             // リズム確認処理
             if(executePracticeScroll(practiceScrollPack, moveStep, measureWidth, leftRestSpace)) {
@@ -862,7 +858,7 @@ public class PlaybackSurfaceView implements SurfaceHolder.Callback, Runnable {
         measurePack.secondMeasureX -= moveStep;
         if (measurePack.firstMeasureX < 0.0f) {
             measurePack.firstMeasureX = measurePack.secondMeasureX;
-            measurePack.secondMeasureX = measurePack.firstMeasureX + (float)measureWidth;
+            measurePack.secondMeasureX = measurePack.firstMeasureX + measureWidth;
         }
     }
 
@@ -936,7 +932,7 @@ public class PlaybackSurfaceView implements SurfaceHolder.Callback, Runnable {
                         mScrollType = ScrollType.eScroll;
                         // The base window is a fifth of a beat. At tempo 120 a beat is 500 ms, so
                         // under 100 ms is perfect, under 200 ms great, and anything later good.
-                        long baseEvaluationMillisecond = (long)(60.0f / (float)mPack.tempo * 1000.0f / 5.0f);
+                        long baseEvaluationMillisecond = (long)(60.0f / mPack.tempo * 1000.0f / 5.0f);
                         long elapsedTime = System.currentTimeMillis() - mNoteSwitchTime;
                         if( elapsedTime < baseEvaluationMillisecond ) {
                             // 基準時間以内なら完璧
@@ -999,8 +995,7 @@ public class PlaybackSurfaceView implements SurfaceHolder.Callback, Runnable {
     private void executeEvaluation( ) {
         if( mEvaluationValues != null ) {
             // 言語によって表示を切り替える
-            Locale loc = Locale.getDefault();
-            String lang = loc.getLanguage();
+            String lang = Locale.getDefault().getLanguage();
             int scoreNum = 0;
             // Only sounding notes count; rests are left out.
             for( int i = 0; i < mPack.sequence.length; i++ ) {

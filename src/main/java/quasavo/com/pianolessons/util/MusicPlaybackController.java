@@ -83,14 +83,14 @@ public class MusicPlaybackController {
                     // The note sounds for half its length. At tempo 120 and time 1 it is released
                     // 250 ms after begin, and the next step starts at 500 ms. Counting from begin
                     // absorbs the time spent on sound and listener calls.
-                    long elapse = ((long)((float)musicRate*0.5f*scoreTimeAbs)) + begin - System.currentTimeMillis();
+                    long elapse = ((long)(musicRate*0.5f*scoreTimeAbs)) + begin - System.currentTimeMillis();
                     if (0 < elapse) {
                         try { Thread.sleep( elapse ); } catch(InterruptedException e){ e.printStackTrace();}
                     }
                     // Also called for rests, with id -1.
                     mAudio.remove(id); // 音を消す
 
-                    elapse = ((long)((float)musicRate*scoreTimeAbs)) + begin - System.currentTimeMillis();
+                    elapse = ((long)(musicRate*scoreTimeAbs)) + begin - System.currentTimeMillis();
                     if (0 < elapse) {
                         try { Thread.sleep( elapse ); } catch(InterruptedException e){ e.printStackTrace();}
                         begin = System.currentTimeMillis();
