@@ -30,13 +30,13 @@ public class MainActivity extends Activity implements View.OnTouchListener,
         MusicPlaybackController.IMusicPlaybackListener {
 
     /** The piano samples that AudioTrackUtil's piano plays through MusicLibrary. */
-    private static final int[] PIANO_SAMPLES = {
+    static final int[] PIANO_SAMPLES = {
             R.raw.piano_92_c6, R.raw.piano_92_c6_sharp, R.raw.piano_92_d6, R.raw.piano_92_d6_sharp,
             R.raw.piano_92_e6, R.raw.piano_92_f6, R.raw.piano_92_f6_sharp, R.raw.piano_92_g6,
             R.raw.piano_92_g6_sharp, R.raw.piano_92_a6, R.raw.piano_92_a6_sharp, R.raw.piano_92_b6,
             R.raw.piano_92_c7};
 
-    private static final int[] KEY_IDS = {
+    static final int[] KEY_IDS = {
             R.id.buttonC1, R.id.buttonCS, R.id.buttonD1, R.id.buttonDS, R.id.buttonE1,
             R.id.buttonF1, R.id.buttonFS, R.id.buttonG1, R.id.buttonGS, R.id.buttonA1,
             R.id.buttonAS, R.id.buttonB1, R.id.buttonC2};

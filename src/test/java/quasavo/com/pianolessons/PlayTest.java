@@ -32,13 +32,6 @@ import quasavo.com.pianolessons.util.SharedPreferencesUtil;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PlayTest {
-    private static final int[] KEYS = {R.id.buttonC1, R.id.buttonCS, R.id.buttonD1, R.id.buttonDS,
-            R.id.buttonE1, R.id.buttonF1, R.id.buttonFS, R.id.buttonG1, R.id.buttonGS, R.id.buttonA1,
-            R.id.buttonAS, R.id.buttonB1, R.id.buttonC2};
-    private static final int[] SAMPLES = {R.raw.piano_92_c6, R.raw.piano_92_c6_sharp, R.raw.piano_92_d6,
-            R.raw.piano_92_d6_sharp, R.raw.piano_92_e6, R.raw.piano_92_f6, R.raw.piano_92_f6_sharp,
-            R.raw.piano_92_g6, R.raw.piano_92_g6_sharp, R.raw.piano_92_a6, R.raw.piano_92_a6_sharp,
-            R.raw.piano_92_b6, R.raw.piano_92_c7};
     private static final int PERFECT = 0xFFFFC107;
     private static final int BAD = 0xFF9E9E9E;
 
@@ -65,7 +58,7 @@ public class PlayTest {
     /** The lit key's id, or -1 when none is lit. */
     private int litKey() {
         shadowOf(Looper.getMainLooper()).idle();
-        for (int key : KEYS) {
+        for (int key : MainActivity.KEY_IDS) {
             if (activity.findViewById(key).isActivated()) {
                 return key;
             }
@@ -133,9 +126,9 @@ public class PlayTest {
             R.id.buttonA1, R.id.buttonG1, R.id.buttonF1, R.id.buttonE1, R.id.buttonD1, R.id.buttonC1, -1);
 
     private boolean[] sounded() {
-        boolean[] played = new boolean[SAMPLES.length];
-        for (int i = 0; i < SAMPLES.length; i++) {
-            played[i] = MainActivityTest.soundPool().wasResourcePlayed(SAMPLES[i]);
+        boolean[] played = new boolean[MainActivity.PIANO_SAMPLES.length];
+        for (int i = 0; i < played.length; i++) {
+            played[i] = MainActivityTest.soundPool().wasResourcePlayed(MainActivity.PIANO_SAMPLES[i]);
         }
         return played;
     }
@@ -155,7 +148,7 @@ public class PlayTest {
         choose(0, SharedMemory.MUSIC_PLAY_MODE.eAutoScrollNoSound, 240);
         activity.findViewById(R.id.startButton).performClick();
         assertEquals(TWINKLE, watch(5000));
-        assertTrue(Arrays.equals(new boolean[SAMPLES.length], sounded()));
+        assertTrue(Arrays.equals(new boolean[MainActivity.PIANO_SAMPLES.length], sounded()));
     }
 
     @Test
@@ -210,7 +203,7 @@ public class PlayTest {
         Thread.sleep(800);
         MainActivityTest.soundPool().clearPlayed();
         Thread.sleep(800);
-        assertTrue(Arrays.equals(new boolean[SAMPLES.length], sounded()));
+        assertTrue(Arrays.equals(new boolean[MainActivity.PIANO_SAMPLES.length], sounded()));
     }
 
     @Test
